@@ -126,13 +126,18 @@ public final class SplitHelper {
         SplitInstallStateUpdatedListener listener = new SplitInstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(SplitInstallSessionState state) {
-                // Before onSuccess stores the ID, and again after a terminal status resets it to
-                // 0, events from any session pass this check.
+                // Before onSuccess stores the ID, events from any session pass this check.
                 if (activeSessionId != 0
                         && state.sessionId() != activeSessionId) {
                     return; // event is for a different session
                 }
                 dispatchState(state, moduleSummary, modules, callback);
+                // A terminal status ends this request, so its listener hears no later session.
+                int status = state.status();
+                if (status == SplitInstallSessionStatus.INSTALLED || status == SplitInstallSessionStatus.FAILED
+                        || status == SplitInstallSessionStatus.CANCELING || status == SplitInstallSessionStatus.CANCELED) {
+                    manager.unregisterListener(this);
+                }
             }
         };
         // Registered before startInstall so state updates that arrive before onSuccess still reach
@@ -288,8 +293,7 @@ public final class SplitHelper {
                 }
                 break;
             case SplitInstallSessionStatus.INSTALLED:
-                // Resetting to 0 makes cancelActiveInstall a no-op and lets the listener accept
-                // events from any session.
+                // Resetting to 0 makes cancelActiveInstall a no-op.
                 activeSessionId = 0;
                 Log.i(TAG, "INSTALLED: " + summary);
                 if (callback != null) callback.onInstalled(new ArrayList<>(modules));
@@ -303,8 +307,8 @@ public final class SplitHelper {
                 if (callback != null) callback.onFailed(summary, err, errorCodeToString(err));
                 break;
             }
-            // CANCELING is reported as canceled right away, so onCanceled can run for both
-            // CANCELING and a later CANCELED.
+            // CANCELING is reported as canceled right away; the listener is then unregistered, so a
+            // later CANCELED does not reach onCanceled again.
             case SplitInstallSessionStatus.CANCELED:
             case SplitInstallSessionStatus.CANCELING:
                 activeSessionId = 0;
