@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,10 +134,7 @@ public class SplitHelperTest {
         // A session held in DOWNLOADING, canceled twice before Play Core's answer arrives.
         module("video", 300);
         Recorder recorder = new Recorder();
-        ShadowHeldClock.hold();
-        helper.installModule("video", recorder);
-        ShadowHeldClock.awaitHeld();
-        ShadowLooper.idleMainLooper();
+        startHeld(asList("video"), recorder);
         helper.cancelActiveInstall();
         helper.cancelActiveInstall();
         ShadowHeldClock.release();
@@ -167,10 +165,7 @@ public class SplitHelperTest {
         module("maps", 10);
         Recorder recorder = new Recorder();
         helper.installLanguage("fr", recorder);
-        for (int i = 0; i < 500 && !SplitInstallManagerFactory.create(app).getInstalledLanguages().contains("fr"); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> SplitInstallManagerFactory.create(app).getInstalledLanguages().contains("fr"));
         assertTrue(SplitInstallManagerFactory.create(app).getInstalledLanguages().contains("fr"));
         assertTrue(recorder.events.isEmpty());
     }
@@ -180,23 +175,32 @@ public class SplitHelperTest {
         Files.write(new File(dir, name + ".apk").toPath(), new byte[bytes]);
     }
 
-    /** Installs with Play Core's session held until SplitHelper knows its ID, as on a device. */
-    private static void install(List<String> modules, Recorder recorder) throws Exception {
+    /** Starts an install whose Play Core session is held in DOWNLOADING once SplitHelper knows its ID. */
+    private static void startHeld(List<String> modules, Recorder recorder) throws Exception {
         ShadowHeldClock.hold();
         helper.installModules(modules, recorder);
         ShadowHeldClock.awaitHeld();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Installs in a device's order: SplitHelper knows the session's ID before it ends. */
+    private static void install(List<String> modules, Recorder recorder) throws Exception {
+        startHeld(modules, recorder);
         ShadowHeldClock.release();
         await(recorder);
     }
 
     /** Runs the main looper until the recorder hears a terminal callback. */
     static void await(Recorder recorder) throws InterruptedException {
-        for (int i = 0; i < 500 && !recorder.ended(); i++) {
+        idleUntil(recorder::ended);
+        assertTrue(recorder.events.toString(), recorder.ended());
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        assertTrue(recorder.events.toString(), recorder.ended());
     }
 
     static final class Recorder implements SplitHelper.Callback {
