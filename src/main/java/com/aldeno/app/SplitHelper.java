@@ -123,12 +123,14 @@ public final class SplitHelper {
 
         // Computed once and shared by the log lines and every callback of this request.
         final String moduleSummary = modules.toString();
+        // This request's own session ID, so a later request's ID does not hide this one's events.
+        final int[] sessionId = {0};
         SplitInstallStateUpdatedListener listener = new SplitInstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(SplitInstallSessionState state) {
                 // Before onSuccess stores the ID, events from any session pass this check.
-                if (activeSessionId != 0
-                        && state.sessionId() != activeSessionId) {
+                if (sessionId[0] != 0
+                        && state.sessionId() != sessionId[0]) {
                     return; // event is for a different session
                 }
                 dispatchState(state, moduleSummary, modules, callback);
@@ -153,6 +155,7 @@ public final class SplitHelper {
                     public void onSuccess(Integer id) {
                         // A null ID is treated the same as 0.
                         activeSessionId = (id != null) ? id : 0;
+                        sessionId[0] = activeSessionId;
                         if (activeSessionId == 0) {
                             // No session was started; report the modules as installed.
                             manager.unregisterListener(listener);
@@ -280,7 +283,8 @@ public final class SplitHelper {
                                List<String> modules,
                                Callback callback) {
         // Statuses map to callbacks. The terminal statuses (INSTALLED, FAILED, CANCELING,
-        // CANCELED) reset activeSessionId to 0. REQUIRES_USER_CONFIRMATION leaves it unchanged.
+        // CANCELED) reset activeSessionId to 0 when it holds their session.
+        // REQUIRES_USER_CONFIRMATION leaves it unchanged.
         switch (state.status()) {
             case SplitInstallSessionStatus.PENDING:
             case SplitInstallSessionStatus.DOWNLOADING:
@@ -294,12 +298,12 @@ public final class SplitHelper {
                 break;
             case SplitInstallSessionStatus.INSTALLED:
                 // Resetting to 0 makes cancelActiveInstall a no-op.
-                activeSessionId = 0;
+                if (activeSessionId == state.sessionId()) activeSessionId = 0;
                 Log.i(TAG, "INSTALLED: " + summary);
                 if (callback != null) callback.onInstalled(new ArrayList<>(modules));
                 break;
             case SplitInstallSessionStatus.FAILED: {
-                activeSessionId = 0;
+                if (activeSessionId == state.sessionId()) activeSessionId = 0;
                 // The message passed to the callback is the short tag from errorCodeToString, not
                 // a localized text.
                 int err = state.errorCode();
@@ -311,7 +315,7 @@ public final class SplitHelper {
             // later CANCELED does not reach onCanceled again.
             case SplitInstallSessionStatus.CANCELED:
             case SplitInstallSessionStatus.CANCELING:
-                activeSessionId = 0;
+                if (activeSessionId == state.sessionId()) activeSessionId = 0;
                 Log.i(TAG, "CANCELED: " + summary);
                 if (callback != null) callback.onCanceled(new ArrayList<>(modules));
                 break;
