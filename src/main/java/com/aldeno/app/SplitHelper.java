@@ -148,7 +148,6 @@ public final class SplitHelper {
 
         // startInstall returns a Task<Integer>. The session ID is available
         // only after onSuccess; the listener compares against it.
-        final Callback cb = callback;
         manager.startInstall(request)
                 .addOnSuccessListener(new OnSuccessListener<Integer>() {
                     @Override
@@ -159,7 +158,7 @@ public final class SplitHelper {
                         if (activeSessionId == 0) {
                             // No session was started; report the modules as installed.
                             manager.unregisterListener(listener);
-                            if (cb != null) cb.onInstalled(new ArrayList<>(modules));
+                            if (callback != null) callback.onInstalled(new ArrayList<>(modules));
                         }
                         Log.i(TAG, "startInstall sessionId=" + activeSessionId + " modules=" + moduleSummary);
                     }
@@ -176,8 +175,8 @@ public final class SplitHelper {
                         // Callers always receive a non-null message here.
                         String msg = (e.getMessage() != null) ? e.getMessage() : "Unknown error";
                         Log.e(TAG, "startInstall failed: " + msg, e);
-                        if (cb != null) {
-                            cb.onFailed(moduleSummary, code, msg);
+                        if (callback != null) {
+                            callback.onFailed(moduleSummary, code, msg);
                         }
                     }
                 });
