@@ -167,11 +167,10 @@ public final class SplitHelper {
                     @Override
                     public void onFailure(Exception e) {
                         manager.unregisterListener(listener);
-                        // The fallback value equals INTERNAL_ERROR, so errorCodeToString can still
-                        // map it.
+                        // Exceptions other than SplitInstallException are reported as INTERNAL_ERROR.
                         int code = (e instanceof SplitInstallException)
                                 ? ((SplitInstallException) e).getErrorCode()
-                                : -100; // INTERNAL_ERROR sentinel
+                                : SplitInstallErrorCode.INTERNAL_ERROR;
                         // Callers always receive a non-null message here.
                         String msg = (e.getMessage() != null) ? e.getMessage() : "Unknown error";
                         Log.e(TAG, "startInstall failed: " + msg, e);
@@ -434,7 +433,7 @@ public final class SplitHelper {
                         if (callback != null) {
                             int code = (e instanceof SplitInstallException)
                                     ? ((SplitInstallException) e).getErrorCode()
-                                    : -100;
+                                    : SplitInstallErrorCode.INTERNAL_ERROR;
                             // Unlike installModules, the message is passed through as is and can
                             // be null.
                             callback.onFailed(summary, code, e.getMessage());
